@@ -37,6 +37,8 @@ final class Updater {
     private static final String ALPHA = "updateAlpha";
     private static final String LAST_CHECK = "updateLastCheck";
     private static final String LAST_RUN = "lastRunVersionCode";
+    /** The release server's address, from which the releases URL is built. */
+    private static final String SERVER = "updateServer";
 
     /// Automatic checks run at most once per 20 hours.
     private static final long CHECK_EVERY_MS = 20L * 60 * 60 * 1000;
@@ -81,7 +83,8 @@ final class Updater {
     /// Ask GitHub what the newest release is. Synchronous: callers run this on a thread.
     static Versions.Release check(Context context) throws Exception {
         // Only one page of 30 releases is read, so older releases are never considered.
-        var connection = open("https://api.github.com/repos/examplemaker/Precursor/releases?per_page=30");
+        var connection = open(prefs(context).getString(SERVER, "https://api.github.com")
+                + "/repos/examplemaker/Precursor/releases?per_page=30");
         connection.setRequestProperty("Accept", "application/vnd.github+json");
         try {
             int status = connection.getResponseCode();
