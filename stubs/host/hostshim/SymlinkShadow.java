@@ -15,9 +15,11 @@ import java.nio.file.Paths;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBlockGuardOs;
 
-@Implements(className = "libcore.io.ForwardingOs", isInAndroidSdk = false)
-public class SymlinkShadow {
+/** Replaces Robolectric's own shadow of libcore's Os, keeping what that shadow does. */
+@Implements(className = "libcore.io.BlockGuardOs", isInAndroidSdk = false)
+public class SymlinkShadow extends ShadowBlockGuardOs {
     @Implementation
     protected void symlink(String oldPath, String newPath) throws ErrnoException {
         try {

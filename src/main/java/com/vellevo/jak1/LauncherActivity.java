@@ -55,6 +55,8 @@ public final class LauncherActivity extends Activity {
     private GlowBar jobBar;
     private OrbView jobOrb;
     private boolean jobRunning;
+    /** The game of the job the panel shows. */
+    private String jobGame;
     /** When this screen asked for an install that the state file does not show yet; else 0. */
     private long requested;
     private String requestedGame;
@@ -395,8 +397,7 @@ public final class LauncherActivity extends Activity {
 
     private void confirmCancel() {
         new AlertDialog.Builder(this)
-                .setTitle(getString(R.string.cancel_prepare_title,
-                        InstallService.title(LauncherStore.read(LauncherStore.job(this)).optString("game"))))
+                .setTitle(getString(R.string.cancel_prepare_title, InstallService.title(jobGame)))
                 .setMessage(R.string.cancel_prepare_body)
                 .setNegativeButton(R.string.keep_preparing, null)
                 .setPositiveButton(R.string.cancel, (d, w) ->
@@ -462,6 +463,7 @@ public final class LauncherActivity extends Activity {
     }
 
     private void showProgress(String game, String message, int stage, int percent) {
+        jobGame = game;
         jobPanel.setVisibility(View.VISIBLE);
         jobTitle.setText(getString(R.string.prepare_title, InstallService.title(game)));
         jobMessage.setText(message);

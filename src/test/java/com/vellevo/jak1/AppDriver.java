@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app's screens as Android does and reads what they show. */
@@ -40,6 +41,8 @@ final class AppDriver {
 
     /** LauncherActivity, resolved from the manifest's MAIN/LAUNCHER intent. */
     static ActivityController<LauncherActivity> launch() {
+        // Frames come as the test lets time pass, so endless animations do not stall idling.
+        ShadowChoreographer.setPaused(true);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName());
         List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(main, 0);
@@ -53,6 +56,7 @@ final class AppDriver {
 
     /** A screen the app asked for, started with the app's own intent. */
     static <T extends Activity> ActivityController<T> follow(Class<T> type, Intent intent) {
+        ShadowChoreographer.setPaused(true);
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getName() + " but got " + intent);
         }
