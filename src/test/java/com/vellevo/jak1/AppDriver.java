@@ -140,6 +140,8 @@ final class AppDriver {
     static void click(View root, String text) {
         View view = find(root, text);
         if (view == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
+        // A label inside a card: the card takes the click.
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle(50);
     }
