@@ -164,6 +164,14 @@ final class AppDriver {
         return null;
     }
 
+    static TouchControlsView touchControls(Jak1Activity game) {
+        ViewGroup sdl = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < sdl.getChildCount(); i++) {
+            if (sdl.getChildAt(i) instanceof TouchControlsView) return (TouchControlsView) sdl.getChildAt(i);
+        }
+        throw new AssertionError("no touch controls");
+    }
+
     /** What the engine stand-in has been given. */
     static JSONObject engine() throws Exception {
         return new JSONObject(SDLActivity.nativeState());

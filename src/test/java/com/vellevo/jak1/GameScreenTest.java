@@ -46,15 +46,6 @@ public class GameScreenTest {
         return game;
     }
 
-    private static TouchControlsView controls(Jak1Activity game) {
-        ViewGroup layout = (ViewGroup) game.findViewById(android.R.id.content);
-        ViewGroup sdl = (ViewGroup) layout.getChildAt(0);
-        for (int i = 0; i < sdl.getChildCount(); i++) {
-            if (sdl.getChildAt(i) instanceof TouchControlsView) return (TouchControlsView) sdl.getChildAt(i);
-        }
-        throw new AssertionError("no touch controls");
-    }
-
     private static boolean loadingShown(Jak1Activity game) {
         ViewGroup sdl = (ViewGroup) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < sdl.getChildCount(); i++) {
@@ -126,7 +117,7 @@ public class GameScreenTest {
     @Test
     public void touchControlsDriveTheVirtualGamepad() throws Exception {
         Jak1Activity game = play().get();
-        TouchControlsView controls = controls(game);
+        TouchControlsView controls = touchControls(game);
         int w = controls.getWidth(), h = controls.getHeight();
         float unit = Math.min(w, h) / 10f;
         assertEquals(TouchControlsView.DEVICE_ID, engine().getInt("padId"));
@@ -176,7 +167,7 @@ public class GameScreenTest {
     @Test
     public void hideButtonHidesTheControlsAndShowBringsThemBack() throws Exception {
         Jak1Activity game = play().get();
-        TouchControlsView controls = controls(game);
+        TouchControlsView controls = touchControls(game);
         int w = controls.getWidth(), h = controls.getHeight();
         float unit = Math.min(w, h) / 10f;
         float hideX = w / 2f + unit, topY = unit * 0.5f, crossX = w - unit * 2.4f, crossY = h - unit * 1.2f;
@@ -194,16 +185,16 @@ public class GameScreenTest {
     @Test
     public void touchModeNeverOrAutoWithAGamepadHidesTheControls() throws Exception {
         app().getSharedPreferences("precursor", 0).edit().putString("touchMode", "never").commit();
-        assertEquals(View.GONE, controls(play().get()).getVisibility());
+        assertEquals(View.GONE, touchControls(play().get()).getVisibility());
 
         app().getSharedPreferences("precursor", 0).edit().putString("touchMode", "auto").commit();
-        assertEquals(View.VISIBLE, controls(play().get()).getVisibility());
+        assertEquals(View.VISIBLE, touchControls(play().get()).getVisibility());
         InputDevice pad = ShadowInputDevice.makeInputDeviceNamed("Pad");
         ReflectionHelpers.setField(pad, "mId", 7);
         ReflectionHelpers.setField(pad, "mSources", InputDevice.SOURCE_GAMEPAD);
         ShadowInputManager input = org.robolectric.shadow.api.Shadow.extract(
                 app().getSystemService(android.hardware.input.InputManager.class));
         input.addInputDevice(pad);
-        assertEquals(View.GONE, controls(play().get()).getVisibility());
+        assertEquals(View.GONE, touchControls(play().get()).getVisibility());
     }
 }
