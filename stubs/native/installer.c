@@ -66,33 +66,42 @@ static int read_at(struct iso *iso, unsigned lba, unsigned offset, void *out, si
     return pread(iso->fd, out, size, (off_t) lba * SECTOR + offset) == (ssize_t) size ? 0 : -1;
 }
 
+/* Reads a directory's records into memory; NULL when it cannot be read. */
+static unsigned char *read_dir(struct iso *iso, unsigned lba, unsigned size) {
+    unsigned char *dir = malloc(size);
+    if (dir && read_at(iso, lba, 0, dir, size) != 0) {
+        free(dir);
+        return NULL;
+    }
+    return dir;
+}
+
+/* The record at *at (name without ";1"); moves *at past it. 0 at the end of the directory. */
+static int next_record(const unsigned char *dir, unsigned size, unsigned *at, char name[256],
+                       unsigned *lba, unsigned *length, int *is_dir) {
+    while (*at < size && dir[*at] == 0) *at = (*at / SECTOR + 1) * SECTOR; /* records do not cross sectors */
+    if (*at >= size) return 0;
+    const unsigned char *record = dir + *at;
+    memset(name, 0, 256);
+    memcpy(name, record + 33, record[32]);
+    char *version = strchr(name, ';');
+    if (version) *version = 0;
+    *lba = le32(record + 2);
+    *length = le32(record + 10);
+    *is_dir = (record[25] & 2) != 0;
+    *at += record[0];
+    return 1;
+}
+
 /* Finds name (without ";1") in a directory; fills lba, size and whether it is a directory. */
 static int find(struct iso *iso, unsigned dir_lba, unsigned dir_size, const char *name,
                 unsigned *lba, unsigned *size, int *is_dir) {
-    unsigned char *dir = malloc(dir_size);
-    if (!dir || read_at(iso, dir_lba, 0, dir, dir_size) != 0) {
-        free(dir);
-        return -1;
-    }
+    unsigned char *dir = read_dir(iso, dir_lba, dir_size);
+    if (!dir) return -1;
     int found = -1;
-    for (unsigned at = 0; at < dir_size && found < 0;) {
-        unsigned length = dir[at];
-        if (length == 0) { /* records do not cross sectors */
-            at = (at / SECTOR + 1) * SECTOR;
-            continue;
-        }
-        unsigned name_length = dir[at + 32];
-        char entry[256] = {0};
-        memcpy(entry, dir + at + 33, name_length);
-        char *version = strchr(entry, ';');
-        if (version) *version = 0;
-        if (strcasecmp(entry, name) == 0) {
-            *lba = le32(dir + at + 2);
-            *size = le32(dir + at + 10);
-            *is_dir = (dir[at + 25] & 2) != 0;
-            found = 0;
-        }
-        at += length;
+    char entry[256];
+    for (unsigned at = 0; found < 0 && next_record(dir, dir_size, &at, entry, lba, size, is_dir);) {
+        if (strcasecmp(entry, name) == 0) found = 0;
     }
     free(dir);
     return found;
@@ -182,36 +191,24 @@ static int copy_out(struct iso *iso, unsigned lba, unsigned size, const char *pa
 /* Extracts a directory of the image into path, with its subdirectories. */
 static int extract(struct iso *iso, unsigned dir_lba, unsigned dir_size, const char *path, FILE *log) {
     if (make_dirs(path) != 0) return -1;
-    unsigned char *dir = malloc(dir_size);
-    if (!dir || read_at(iso, dir_lba, 0, dir, dir_size) != 0) {
-        free(dir);
-        return -1;
-    }
-    int result = 0;
-    for (unsigned at = 0; at < dir_size && result == 0;) {
-        unsigned length = dir[at];
-        if (length == 0) {
-            at = (at / SECTOR + 1) * SECTOR;
+    unsigned char *dir = read_dir(iso, dir_lba, dir_size);
+    if (!dir) return -1;
+    int result = 0, is_dir;
+    unsigned lba, size;
+    char name[256], child[4096];
+    for (unsigned at = 0; result == 0 && next_record(dir, dir_size, &at, name, &lba, &size, &is_dir);) {
+        /* The directory itself and its parent are named 0 and 1; no name may leave the folder. */
+        if (name[0] == 0 || name[0] == 1 || strchr(name, '/') || strcmp(name, "..") == 0
+            || strcmp(name, ".") == 0) {
             continue;
         }
-        unsigned name_length = dir[at + 32];
-        char name[256] = {0};
-        memcpy(name, dir + at + 33, name_length);
-        char *version = strchr(name, ';');
-        if (version) *version = 0;
-        /* The first two records are the directory itself and its parent. */
-        if (!(name_length == 1 && (name[0] == 0 || name[0] == 1)) && !strchr(name, '/')
-            && strcmp(name, "..") != 0 && strcmp(name, ".") != 0) {
-            char child[4096];
-            snprintf(child, sizeof child, "%s/%s", path, name);
-            if (dir[at + 25] & 2) {
-                result = extract(iso, le32(dir + at + 2), le32(dir + at + 10), child, log);
-            } else {
-                result = copy_out(iso, le32(dir + at + 2), le32(dir + at + 10), child);
-                if (log) fprintf(log, "extraído %s (%u bytes)\n", child, le32(dir + at + 10));
-            }
+        snprintf(child, sizeof child, "%s/%s", path, name);
+        if (is_dir) {
+            result = extract(iso, lba, size, child, log);
+        } else {
+            result = copy_out(iso, lba, size, child);
+            if (log) fprintf(log, "extraído %s (%u bytes)\n", child, size);
         }
-        at += length;
     }
     free(dir);
     return result;

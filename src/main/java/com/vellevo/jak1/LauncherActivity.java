@@ -7,6 +7,7 @@ import android.app.ApplicationExitInfo;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -168,10 +169,10 @@ public final class LauncherActivity extends Activity {
         titles.addView(brand);
         titles.addView(label(getString(R.string.brand_tagline), 13, 0xFFA9B8C4, false));
         header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
-        header.addView(pill(getString(R.string.report), 0xFFA9B8C4, v -> showReport(null)));
+        header.addView(smallButton(getString(R.string.report), 0xFFA9B8C4, v -> showReport(null)));
         LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
         gap.leftMargin = dp(8);
-        header.addView(pill(getString(R.string.settings), 0xFF4EE878, v -> openSettings()), gap);
+        header.addView(smallButton(getString(R.string.settings), 0xFF4EE878, v -> openSettings()), gap);
         content.addView(header);
 
         jobPanel = UiKit.column(this);
@@ -190,7 +191,7 @@ public final class LauncherActivity extends Activity {
         jobStage = label("", 12, 0xFF4EE878, true);
         jobTexts.addView(jobStage);
         jobRow.addView(jobTexts, new LinearLayout.LayoutParams(0, -2, 1));
-        jobRow.addView(pill(getString(R.string.cancel), 0xFFFF9A80, v -> confirmCancel()));
+        jobRow.addView(smallButton(getString(R.string.cancel), 0xFFFF9A80, v -> confirmCancel()));
         jobPanel.addView(jobRow);
         jobBar = new GlowBar(this, false);
         LinearLayout.LayoutParams bar = new LinearLayout.LayoutParams(-1, dp(6));
@@ -262,20 +263,20 @@ public final class LauncherActivity extends Activity {
                 UiKit.margin(this, card, label(UiKit.levelName(this, game, latest.levelIndex)
                         + " · " + (int) latest.completionPercent + "%", 13, 0xFFA9B8C4, false), 6);
             }
-            UiKit.margin(this, card, pill(getString(R.string.play), 0xFF4EE878, v -> play(game)), 12);
-            UiKit.margin(this, card, pill(getString(R.string.saves_and_options), 0xFFF1F5EE,
+            UiKit.margin(this, card, smallButton(getString(R.string.play), 0xFF4EE878, v -> play(game)), 12);
+            UiKit.margin(this, card, smallButton(getString(R.string.saves_and_options), 0xFFF1F5EE,
                     v -> openOptions(game)), 8);
-            UiKit.margin(this, card, pill(getString(R.string.prepare_again), 0xFFA9B8C4,
+            UiKit.margin(this, card, smallButton(getString(R.string.prepare_again), 0xFFA9B8C4,
                     v -> addIso(game)), 8);
             card.setOnClickListener(v -> play(game));
         } else {
-            UiKit.margin(this, card, pill(getString(R.string.add_iso), 0xFF4EE878, v -> addIso(game)), 12);
+            UiKit.margin(this, card, smallButton(getString(R.string.add_iso), 0xFF4EE878, v -> addIso(game)), 12);
             card.setOnClickListener(v -> addIso(game));
         }
         return Gamepad.focusable(card, 18);
     }
 
-    private Button pill(String text, int color, View.OnClickListener click) {
+    private Button smallButton(String text, int color, View.OnClickListener click) {
         Button b = UiKit.button(this, text, 0x1FFFFFFF, color);
         b.setBackground(UiKit.shape(this, 0x1FFFFFFF, 99));
         b.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -479,7 +480,7 @@ public final class LauncherActivity extends Activity {
     /** Whether this end of the job has not been shown yet; marks it shown. */
     private boolean firstShown(JSONObject job) {
         String key = job.optString("state") + job.optLong("updated");
-        android.content.SharedPreferences prefs = getSharedPreferences("precursor", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("precursor", MODE_PRIVATE);
         if (key.equals(prefs.getString("jobShown", ""))) return false;
         prefs.edit().putString("jobShown", key).apply();
         return true;
@@ -557,10 +558,7 @@ public final class LauncherActivity extends Activity {
         if (event.getAction() != KeyEvent.ACTION_UP) return true;
         View focus = getCurrentFocus();
         // The card that holds the focus, or the first one.
-        View card = focus;
-        while (card != null && !(card.getTag() instanceof String)) {
-            card = card.getParent() instanceof View ? (View) card.getParent() : null;
-        }
+        View card = shelf.getFocusedChild();
         if (card == null) card = shelf.getChildAt(0);
         String game = (String) card.getTag();
         switch (a) {

@@ -183,6 +183,10 @@ final class TouchControlsView extends View {
             }
         }
         if (hidden) return;
+        // Faint captions name the stick and the camera area.
+        text.setColor(0x80F1F5EE);
+        canvas.drawText(getContext().getString(R.string.touch_move), stickX, stickY - stickRadius * 1.15f, text);
+        canvas.drawText(getContext().getString(R.string.touch_camera), getWidth() * 0.72f, getHeight() * 0.42f, text);
         fill.setColor(0x33FFFFFF);
         canvas.drawCircle(stickX, stickY, stickRadius, fill);
         fill.setColor(pointers.containsValue(STICK) ? 0xCC4EE878 : 0x99F1F5EE);

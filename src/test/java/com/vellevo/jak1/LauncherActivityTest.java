@@ -72,6 +72,30 @@ public class LauncherActivityTest {
         assertTrue(dialogText().contains("Add Jak II"));
     }
 
+    private static void press(LauncherActivity launcher, int key) {
+        launcher.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+        launcher.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+        idle(50);
+    }
+
+    @Test
+    public void gamepadMovesBetweenCardsAndOpensTheirOptions() throws Exception {
+        install("jak2");
+        app().getSharedPreferences("precursor", 0).edit().putInt("lastRunVersionCode", 20140).commit();
+        LauncherActivity launcher = launch().get();
+        // A gamepad's key takes the window out of touch mode, as the system's input pipeline does.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                launcher.getWindow().getDecorView().getViewRootImpl(), "ensureTouchModeLocally",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        press(launcher, android.view.KeyEvent.KEYCODE_BUTTON_R1);
+        press(launcher, android.view.KeyEvent.KEYCODE_BUTTON_X);
+        Intent options = nextStarted();
+        assertEquals(GameOptionsActivity.class.getName(), options.getComponent().getClassName());
+        assertEquals("jak2", options.getStringExtra("game"));
+        press(launcher, android.view.KeyEvent.KEYCODE_BUTTON_Y);
+        assertTrue(dialogText().contains("Prepare Jak II again?"));
+    }
+
     @Test
     public void launchGameIntentStartsThatGame() throws Exception {
         install("jak2");
