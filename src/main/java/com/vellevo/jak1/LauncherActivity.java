@@ -54,6 +54,7 @@ public final class LauncherActivity extends Activity {
     private LinearLayout jobPanel;
     private TextView jobTitle, jobMessage, jobStage;
     private GlowBar jobBar;
+    private Button jobCancel;
     private OrbView jobOrb;
     private boolean jobRunning;
     /** The game of the job the panel shows. */
@@ -74,17 +75,20 @@ public final class LauncherActivity extends Activity {
         tools = toolchainHash();
         setContentView(build());
         UiKit.immersive(this);
-        // Leftovers of earlier installs are cleared only while no install runs.
-        if (!LauncherStore.installing(this)) {
-            LauncherStore.discardStaleWork(this);
-            LauncherStore.discardUnusedTools(this, tools);
+        // What follows belongs to the start, not to a recreation after a rotation.
+        if (state == null) {
+            // Leftovers of earlier installs are cleared only while no install runs.
+            if (!LauncherStore.installing(this)) {
+                LauncherStore.discardStaleWork(this);
+                LauncherStore.discardUnusedTools(this, tools);
+            }
+            checkAbnormalExit();
+            int lastRun = Updater.lastRun(this);
+            if (lastRun == 0) showWelcome();
+            else if (lastRun != BuildConfig.VERSION_CODE) showUpdated();
+            Updater.markRun(this);
+            if (Updater.dueForCheck(this)) UpdateFlow.check(this, false);
         }
-        checkAbnormalExit();
-        int lastRun = Updater.lastRun(this);
-        if (lastRun == 0) showWelcome();
-        else if (lastRun != BuildConfig.VERSION_CODE) showUpdated();
-        Updater.markRun(this);
-        if (Updater.dueForCheck(this)) UpdateFlow.check(this, false);
         handleIntent(getIntent());
     }
 
@@ -191,7 +195,8 @@ public final class LauncherActivity extends Activity {
         jobStage = label("", 12, 0xFF4EE878, true);
         jobTexts.addView(jobStage);
         jobRow.addView(jobTexts, new LinearLayout.LayoutParams(0, -2, 1));
-        jobRow.addView(smallButton(getString(R.string.cancel), 0xFFFF9A80, v -> confirmCancel()));
+        jobCancel = smallButton(getString(R.string.cancel), 0xFFFF9A80, v -> confirmCancel());
+        jobRow.addView(jobCancel);
         jobPanel.addView(jobRow);
         jobBar = new GlowBar(this, false);
         LinearLayout.LayoutParams bar = new LinearLayout.LayoutParams(-1, dp(6));
@@ -417,7 +422,7 @@ public final class LauncherActivity extends Activity {
         String game = job.optString("game");
         if (requested > 0 && job.optLong("updated") < requested) {
             // The service has not taken the new job yet; the file still holds an older one.
-            showProgress(requestedGame, getString(R.string.install_starting), -1, 0);
+            showProgress(requestedGame, false, getString(R.string.install_starting), -1, 0);
             return;
         }
         requested = 0;
@@ -434,8 +439,8 @@ public final class LauncherActivity extends Activity {
             return;
         }
         if (running) {
-            showProgress(game, job.optString("message"), InstallProgress.stage(job),
-                    InstallProgress.overall(job));
+            showProgress(game, "remove".equals(job.optString("operation")), job.optString("message"),
+                    InstallProgress.stage(job), InstallProgress.overall(job));
             return;
         }
         jobPanel.setVisibility(View.GONE);
@@ -463,10 +468,13 @@ public final class LauncherActivity extends Activity {
         }
     }
 
-    private void showProgress(String game, String message, int stage, int percent) {
+    private void showProgress(String game, boolean removing, String message, int stage, int percent) {
         jobGame = game;
         jobPanel.setVisibility(View.VISIBLE);
-        jobTitle.setText(getString(R.string.prepare_title, InstallService.title(game)));
+        // A removal cannot be cancelled.
+        jobCancel.setVisibility(removing ? View.GONE : View.VISIBLE);
+        jobTitle.setText(getString(removing ? R.string.removing_game : R.string.prepare_title,
+                InstallService.title(game)));
         jobMessage.setText(message);
         jobStage.setText(stage < 0 ? "" : getString(R.string.stage_of, stage + 1,
                 InstallProgress.STAGE_COUNT) + " · " + getString(R.string.prepare_progress, percent));

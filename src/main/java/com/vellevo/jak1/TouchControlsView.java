@@ -163,10 +163,15 @@ final class TouchControlsView extends View {
         buttonAreas[5].set(unit * 0.4f, top, unit * 0.4f + bw, top + bh);
         buttonAreas[6].set(w - unit * 0.4f - bw, top + bh + gap, w - unit * 0.4f, top + 2 * bh + gap);
         buttonAreas[7].set(w - unit * 0.4f - bw, top, w - unit * 0.4f, top + bh);
-        float mid = w / 2f;
-        menuArea.set(mid - unit * 1.9f, unit * 0.2f, mid - unit * 0.1f, unit * 0.9f);
-        hideArea.set(mid + unit * 0.1f, unit * 0.2f, mid + unit * 1.9f, unit * 0.9f);
         text.setTextSize(unit * 0.42f);
+        // The top pills fit the longest of their labels.
+        float pill = unit * 0.8f;
+        for (int label : new int[] {R.string.touch_menu, R.string.touch_hide, R.string.touch_show}) {
+            pill = Math.max(pill, text.measureText(getContext().getString(label)) + unit * 0.8f);
+        }
+        float mid = w / 2f;
+        menuArea.set(mid - unit * 0.1f - pill, unit * 0.2f, mid - unit * 0.1f, unit * 0.9f);
+        hideArea.set(mid + unit * 0.1f, unit * 0.2f, mid + unit * 0.1f + pill, unit * 0.9f);
     }
 
     @Override
