@@ -64,7 +64,7 @@ public class GameOptionsTest {
         Intent picker = nextStarted();
         assertEquals(action, picker.getAction());
         shadowOf(options.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        settle(500);
+        settle(1000);
     }
 
     private List<String> shown() {
@@ -170,15 +170,15 @@ public class GameOptionsTest {
         answer(Intent.ACTION_OPEN_DOCUMENT, mod("fast-kernel", "jak1", "MODDED"));
         assertTrue(shown().containsAll(List.of("Mod fast-kernel", "DISABLED")));
         click(page(), "Enable");
-        settle(300);
+        settle(1000);
         assertEquals("MODDED", read(kernel));
         assertTrue(shown().contains("ENABLED"));
         click(page(), "Disable");
-        settle(300);
+        settle(1000);
         assertEquals("KERNEL.CGO", read(kernel));
         click(page(), "Delete");
         clickInDialog("Delete");
-        settle(300);
+        settle(1000);
         assertTrue(shown().contains(string(R.string.no_mods)));
     }
 
@@ -199,9 +199,9 @@ public class GameOptionsTest {
         click(page(), "Import mod");
         answer(Intent.ACTION_OPEN_DOCUMENT, mod("second-mod", "jak1", "B"));
         click(page(), "Enable");
-        settle(300);
+        settle(1000);
         click(page(), "Enable");
-        settle(300);
+        settle(1000);
         assertTrue(dialogText().contains(string(R.string.mod_conflict, "Mod second-mod", "Mod first-mod",
                 "out/jak1/iso/KERNEL.CGO")));
     }

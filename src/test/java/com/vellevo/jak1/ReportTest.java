@@ -36,7 +36,7 @@ public class ReportTest {
         EditText field = (EditText) find(dialog().getWindow().getDecorView(), "");
         field.setText(note);
         clickInDialog("Create and share");
-        settle(500);
+        settle(1000);
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

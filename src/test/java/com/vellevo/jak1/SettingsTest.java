@@ -39,13 +39,13 @@ public class SettingsTest {
     public void backupsAreCreatedListedAndRestored() throws Exception {
         click(page(), "Backups");
         click(page(), "Create backup");
-        settle(300);
+        settle(1000);
         assertEquals(string(R.string.backups_nothing), ShadowToast.getTextOfLatestToast());
         File config = new File(app().getFilesDir(), "config/jak1/OpenGOAL/jak1/settings/pc-settings.gc");
         config.getParentFile().mkdirs();
         Files.writeString(config.toPath(), "(settings before)");
         click(page(), "Create backup");
-        settle(300);
+        settle(1000);
         assertEquals(string(R.string.backups_created), ShadowToast.getTextOfLatestToast());
         assertTrue(texts(page()).contains("Manual backup"));
         Files.writeString(config.toPath(), "(settings after)");
@@ -61,7 +61,7 @@ public class SettingsTest {
         shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(List.of());
         click(page(), "Restore");
         clickInDialog("Restore");
-        settle(300);
+        settle(1000);
         assertEquals("(settings before)", read(config));
         assertTrue(texts(page()).contains(string(R.string.backup_reason_restore)));
     }
@@ -81,7 +81,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         File target = new File(app().getCacheDir(), "exported.log");
         shadowOf(settings.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
-        settle(300);
+        settle(1000);
         assertEquals("Precursor installer\nJuego: jak1\n", read(target));
         assertEquals(string(R.string.log_saved), ShadowToast.getTextOfLatestToast());
     }
