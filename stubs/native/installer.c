@@ -134,7 +134,7 @@ static const char *check_game(JNIEnv *env, struct iso *iso, jstring expected, ch
     const char *wanted = (*env)->GetStringUTFChars(env, expected, NULL);
     int same = strcmp(game, wanted) == 0;
     char message[256];
-    snprintf(message, sizeof message, "La ISO es de %s, no de %s", title(game), title(wanted));
+    snprintf(message, sizeof message, "Esta edición de la ISO no está soportada (%s, no %s)", title(game), title(wanted));
     (*env)->ReleaseStringUTFChars(env, expected, wanted);
     if (!same) {
         throw_io(env, message);

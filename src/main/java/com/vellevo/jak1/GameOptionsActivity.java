@@ -200,7 +200,11 @@ public final class GameOptionsActivity extends Activity {
             for (int i = 0; i < TABS.length; i++) {
                 UiKit.margin(this, side, tabView(i, false), i == 0 ? 18 : 8);
             }
-            h.addView(side, new LinearLayout.LayoutParams(dp(250),
+            ScrollView sideScroll = new ScrollView(this);
+            sideScroll.setVerticalScrollBarEnabled(false);
+            sideScroll.addView(side);
+            sideScroll.setBackgroundColor(0xFF0C1319);
+            h.addView(sideScroll, new LinearLayout.LayoutParams(dp(250),
                     ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.MATCH_PARENT, 1);

@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -143,6 +146,23 @@ final class AppDriver {
         // A label inside a card: the card takes the click.
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+        idle(50);
+    }
+
+    /** A finger's tap: the view is scrolled into sight, must show whole, and is touched at its centre. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle(50);
+        Rect shown = new Rect();
+        if (!view.getGlobalVisibleRect(shown) || shown.height() < view.getHeight()) {
+            throw new AssertionError("\"" + text + "\" shows only " + shown + " of " + view.getHeight() + " px");
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        }
         idle(50);
     }
 

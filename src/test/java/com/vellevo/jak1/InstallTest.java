@@ -139,7 +139,9 @@ public class InstallTest {
     @Test
     public void isoOfAnotherJakGameIsRefused() throws Exception {
         File iso = IsoImage.write(new File(app().getCacheDir(), "jak2.iso"), "SCUS_972.65");
-        assertTrue(failedInstall("jak1", iso).contains("Jak II"));
+        String shown = failedInstall("jak1", iso);
+        assertTrue(shown, shown.contains(string(R.string.error_title)));
+        assertTrue(shown, shown.contains(string(R.string.install_edition_unsupported)));
         // An unknown serial is no Jak game at all.
         File other = IsoImage.write(new File(app().getCacheDir(), "other.iso"), "SLUS_200.00");
         assertTrue(failedInstall("jak1", other).contains(string(R.string.install_not_jak)));
@@ -192,7 +194,7 @@ public class InstallTest {
         ActivityController<GameOptionsActivity> options = follow(GameOptionsActivity.class,
                 new Intent(app(), GameOptionsActivity.class).putExtra("game", "jak1"));
         View page = options.get().getWindow().getDecorView();
-        click(page, "Remove");
+        tap(page, "Remove");
         click(page, "Remove Jak and Daxter");
         clickInDialog("Remove");
         Intent remove = shadowOf(app()).getNextStartedService();
