@@ -115,9 +115,39 @@ final class Backups {
         if (!source.isDirectory()) {
             throw new IOException("Backup is empty: " + backup.dir);
         }
-        // The state being replaced gets its own snapshot, so a restore is never final.
-        snapshot(context, RESTORE);
-        copyTree(source, config(context));
+        // Held under a hidden name while the snapshot below prunes, which would otherwise remove
+        // this backup when it is the oldest of KEEP.
+        File held = new File(root(context), ".restoring-" + backup.dir.getName());
+        if (!backup.dir.renameTo(held)) {
+            throw new IOException("Cannot restore " + backup.dir);
+        }
+        try {
+            // The state being replaced gets its own snapshot, so a restore is never final.
+            snapshot(context, RESTORE);
+            // Files that the backup would hold but does not were made after it, and go.
+            removeNewer(config(context), new File(held, "config"));
+            copyTree(new File(held, "config"), config(context));
+        } finally {
+            held.renameTo(backup.dir);
+        }
+    }
+
+    private static void removeNewer(File directory, File backup) throws IOException {
+        File[] children = directory.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            File kept = new File(backup, child.getName());
+            if (Files.isSymbolicLink(child.toPath())) {
+                continue;
+            }
+            if (child.isDirectory()) {
+                removeNewer(child, kept);
+            } else if (!skip(child) && !kept.isFile()) {
+                Files.delete(child.toPath());
+            }
+        }
     }
 
     private static void prune(Context context) {

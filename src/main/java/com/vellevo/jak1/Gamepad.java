@@ -132,7 +132,7 @@ final class Gamepad {
         float dp = ctx.getResources().getDisplayMetrics().density;
         LinearLayout row = new LinearLayout(ctx);
         row.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         // Pairs are read two at a time, and an odd trailing element is ignored. A wrong type
         // throws ClassCastException, and a null label fails at isEmpty().
         for (int i = 0; i + 1 < pairs.length; i += 2) {

@@ -50,10 +50,11 @@ final class ModManager {
     }
 
     /**
-     * Keeps every snapshot directly inside originals: "data/a.bin" becomes "data_a.bin".
+     * Keeps every snapshot directly inside originals: "data/a.bin" becomes "data_a.bin". '%' and '_'
+     * are escaped first ("data_a.bin" becomes "data%5Fa.bin"), so no two paths share a snapshot.
      */
     private static String flatten(String path) {
-        return path.replace('/', '_');
+        return path.replace("%", "%25").replace("_", "%5F").replace('/', '_');
     }
 
     static File activeInstallDir(Context context, String game) {
@@ -241,6 +242,9 @@ final class ModManager {
 
         // All-or-nothing: every touched file is snapshotted first and restored on failure.
         List<File[]> applied = new ArrayList<>();
+        // Originals put back by a disable; deleted only once every file is back, so a failed
+        // disable keeps them for the next try.
+        List<File> restored = new ArrayList<>();
         try {
             for (int i = 0; i < files.length(); i++) {
                 JSONObject fileEntry = files.getJSONObject(i);
@@ -272,12 +276,12 @@ final class ModManager {
                     copyFile(InstallFiles.child(packageDir, fileEntry.getString("entry")), target);
                 } else if (snapshot.isFile()) {
                     copyFile(snapshot, target);
-                    snapshot.delete();
+                    restored.add(snapshot);
                 } else if (absentMarker.isFile()) {
                     if (target.exists() && !target.delete()) {
                         throw new IOException(Texts.get("mod_remove_failed", path));
                     }
-                    absentMarker.delete();
+                    restored.add(absentMarker);
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -299,6 +303,9 @@ final class ModManager {
             for (File[] target : applied) {
                 target[1].delete();
             }
+        }
+        for (File original : restored) {
+            original.delete();
         }
         // The state changes only after every file was applied without error.
         enabledMap.put(id, enabled);

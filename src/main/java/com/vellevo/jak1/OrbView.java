@@ -139,10 +139,11 @@ final class OrbView extends View {
     // The core lights only when done is 5 or more, one step past the four tips. For example, done
     // 2 lights tips 0 and 1 and leaves the core dark.
     float coreTarget = done >= 5 ? 1f : 0f;
+    // Cancelled first, so a change reverted before the animation's first frame stays reverted.
+    if (coreAnim != null) {
+      coreAnim.cancel();
+    }
     if (coreLit != coreTarget) {
-      if (coreAnim != null) {
-        coreAnim.cancel();
-      }
       coreAnim = ValueAnimator.ofFloat(coreLit, coreTarget).setDuration(500);
       coreAnim.addUpdateListener(r -> {
         coreLit = (float) r.getAnimatedValue();
@@ -153,13 +154,14 @@ final class OrbView extends View {
   }
 
   private void animateTip(final int index, float target) {
+    // Cancelled first, so a change reverted before the animation's first frame stays reverted.
+    if (tipAnims[index] != null) {
+      tipAnims[index].cancel();
+    }
     // This compares exactly, so a tip that is still animating restarts from its current value
     // toward the new target.
     if (tipLit[index] == target) {
       return;
-    }
-    if (tipAnims[index] != null) {
-      tipAnims[index].cancel();
     }
     tipAnims[index] = ValueAnimator.ofFloat(tipLit[index], target).setDuration(400);
     tipAnims[index].setInterpolator(Motion.OUT);
@@ -242,18 +244,20 @@ final class OrbView extends View {
 
   private void stopAnimations() {
     for (ValueAnimator a : new ValueAnimator[] { assembleAnim, pulseAnim,
-        spinAnim, burstAnim, progressAnim, coreAnim }) {
+        spinAnim, burstAnim }) {
       if (a != null) {
         a.cancel();
       }
     }
-    for (ValueAnimator a : tipAnims) {
-      if (a != null) {
-        a.cancel();
+    // Running progress, core and tip animations jump to their targets, so a reattached orb shows
+    // the latest state.
+    for (ValueAnimator a : new ValueAnimator[] { progressAnim, coreAnim, tipAnims[0],
+        tipAnims[1], tipAnims[2], tipAnims[3] }) {
+      if (a != null && a.isStarted()) {
+        a.end();
       }
     }
-    // Only the looping and intro animators are cleared. Progress, core and tip values stay where
-    // cancel left them.
+    // Only the looping and intro animators are cleared.
     assembleAnim = pulseAnim = spinAnim = burstAnim = null;
     assemble = 1f;
     burst = 1f;

@@ -94,6 +94,7 @@ final class ReportBuilder {
         if (exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
           try (var input = exit.getTraceInputStream()) {
             if (input != null) {
+              InstallFiles.mkdir(LauncherStore.pendingReportDir(context));
               copyLimited(input, new File(LauncherStore.pendingReportDir(context),
                   "tombstone.pb"));
             }

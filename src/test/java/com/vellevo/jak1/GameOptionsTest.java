@@ -183,6 +183,42 @@ public class GameOptionsTest {
     }
 
     @Test
+    public void failedDisableKeepsTheOriginalsForTheNextTry() throws Exception {
+        File kernel = new File(installation, "out/jak1/iso/KERNEL.CGO");
+        File extra = new File(installation, "out/jak1/iso/EXTRA.CGO");
+        File zip = new File(app().getCacheDir(), "two-files.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("mod.json"));
+            out.write(("{\"id\":\"two-files\",\"game\":\"jak1\",\"name\":\"Two files\",\"files\":["
+                    + "{\"path\":\"out/jak1/iso/KERNEL.CGO\",\"entry\":\"KERNEL.CGO\"},"
+                    + "{\"path\":\"out/jak1/iso/EXTRA.CGO\",\"entry\":\"EXTRA.CGO\"}]}").getBytes("UTF-8"));
+            for (String name : new String[] {"KERNEL.CGO", "EXTRA.CGO"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write("MODDED".getBytes("UTF-8"));
+            }
+        }
+        click(page(), "Mods");
+        click(page(), "Import mod");
+        answer(Intent.ACTION_OPEN_DOCUMENT, zip);
+        click(page(), "Enable");
+        settle(1000);
+        // The added file cannot be removed while a folder with a file stands in its place.
+        extra.delete();
+        new File(extra, "inside").mkdirs();
+        click(page(), "Disable");
+        settle(1000);
+        assertTrue(dialogText().contains(string(R.string.mod_remove_failed, "out/jak1/iso/EXTRA.CGO")));
+        assertEquals("MODDED", read(kernel));
+        dialog().dismiss();
+        new File(extra, "inside").delete();
+        extra.delete();
+        click(page(), "Disable");
+        settle(1000);
+        assertEquals("KERNEL.CGO", read(kernel));
+        assertFalse(extra.exists());
+    }
+
+    @Test
     public void wrongModsAreRefused() throws Exception {
         click(page(), "Mods");
         click(page(), "Import mod");

@@ -2,11 +2,15 @@ package com.vellevo.jak1;
 
 import static com.vellevo.jak1.AppDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -72,6 +77,21 @@ public class ReportTest {
         assertFalse(LauncherStore.session(app()).exists());
         launch();
         assertNull(dialog());
+    }
+
+    @Test
+    public void nativeCrashKeepsItsTombstoneForTheReport() throws Exception {
+        install("jak1");
+        LauncherStore.write(LauncherStore.session(app()), new JSONObject().put("game", "jak1")
+                .put("pid", 999).put("started", 1));
+        shadowOf(app().getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setPid(999)
+                        .setReason(ApplicationExitInfo.REASON_CRASH_NATIVE)
+                        .setTraceInputStream(new ByteArrayInputStream("native trace".getBytes("UTF-8"))).build());
+        launch();
+        assertTrue(dialogText().contains(string(R.string.exit_crashed, "Jak and Daxter")));
+        clickInDialog("Send report");
+        assertEquals("native trace", share("").get("ultimo-cierre/tombstone.pb"));
     }
 
     @Test

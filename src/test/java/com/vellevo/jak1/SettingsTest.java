@@ -67,6 +67,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void restoringTheOldestOfFullBackupsKeepsItAndReplacesConfig() throws Exception {
+        File config = new File(app().getFilesDir(), "config/jak1/OpenGOAL/jak1/settings/pc-settings.gc");
+        config.getParentFile().mkdirs();
+        for (int i = 1; i <= Backups.KEEP; i++) {
+            Files.writeString(config.toPath(), "(settings " + i + ")");
+            Backups.snapshot(app(), "manual");
+        }
+        File later = new File(config.getParentFile(), "later.gc");
+        Files.writeString(later.toPath(), "(made after every backup)");
+        Backups.Backup oldest = Backups.list(app()).get(Backups.KEEP - 1);
+        Backups.restore(app(), oldest);
+        assertEquals("(settings 1)", read(config));
+        assertFalse(later.exists());
+        assertTrue(new File(oldest.dir, "config").isDirectory());
+    }
+
+    @Test
     public void logTailIsShownAndExported() throws Exception {
         click(page(), "Log");
         assertTrue(texts(page()).contains(string(R.string.log_missing)));
