@@ -353,7 +353,7 @@ public final class InstallService extends Service {
       InstallFiles.removeTree(out, new File(out, "out/" + game + "/obj"));
       InstallFiles.removeTree(out, new File(out, "install-config"));
       update("running", 4, getString(R.string.install_saving), -1);
-      LauncherStore.publishInstallation(this, game, out, tools.getName(), 1);
+      LauncherStore.publishInstallation(this, game, out, tools.getName(), BuildConfig.GAME_DATA_VERSION);
       end("ready", getString(R.string.install_ready, title(game)));
     } catch (Throwable error) {
       Log.e("OpenGOALInstaller", "Installation failed", error);

@@ -334,7 +334,7 @@ public class Jak1Activity extends SDLActivity {
                     .put("game", selectedGame)
                     .put("pid", android.os.Process.myPid())
                     .put("started", System.currentTimeMillis())
-                    .put("commit", "8c6f2c6eda06"));
+                    .put("commit", BuildConfig.GIT_COMMIT));
         } catch (Exception failure) {
             Log.w("OpenGOAL", "Cannot write session marker", failure);
         }

@@ -226,9 +226,10 @@ final class ReportBuilder {
   /** Datos de la app, del dispositivo y de su memoria, para el reporte. */
   static String deviceInfo(Context context) {
     StringBuilder s = new StringBuilder();
-    s.append("App: io.github.example.precursor 0.2.1-beta (20140)")
-        .append("\nCommit: 8c6f2c6eda06")
-        .append("   Compilado: 2026-10-25 02:05 UTC").append('\n');
+    s.append("App: io.github.example.precursor " + BuildConfig.VERSION_NAME
+            + " (" + BuildConfig.VERSION_CODE + ")")
+        .append("\nCommit: " + BuildConfig.GIT_COMMIT)
+        .append("   Compilado: " + BuildConfig.BUILD_TIME).append('\n');
     s.append("Dispositivo: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
         .append(" (").append(Build.DEVICE).append(", ").append(Build.HARDWARE).append(")\n");
     // SOC_MANUFACTURER and SOC_MODEL exist only from API 31.

@@ -361,8 +361,7 @@ public final class SettingsActivity extends Activity {
     // ---- Updates ---------------------------------------------------------
 
     private void buildUpdates() {
-        // The same version string appears in buildAbout; both must change together.
-        heading(getString(R.string.tab_updates), getString(R.string.current_version, "0.2.1-beta"));
+        heading(getString(R.string.tab_updates), getString(R.string.current_version, BuildConfig.VERSION_NAME));
 
         UiKit.margin(this, content, wrapLeft(smallButton(getString(R.string.update_check_now),
                 0xff4ee878, v -> UpdateFlow.check(this, true))), 12);
@@ -546,8 +545,8 @@ public final class SettingsActivity extends Activity {
 
     private void buildAbout() {
         heading(getString(R.string.about_title), null);
-        TextView body = label(getString(R.string.about_body, "0.2.1-beta",
-                "8c6f2c6eda06"), 14, 0xffc3cfd8, false);
+        TextView body = label(getString(R.string.about_body, BuildConfig.VERSION_NAME,
+                BuildConfig.GIT_COMMIT), 14, 0xffc3cfd8, false);
         body.setLineSpacing(dp(2), 1f);
         LinearLayout card = UiKit.column(this);
         card.setBackground(UiKit.shape(this, 0xff1b2833, 16));

@@ -87,7 +87,7 @@ final class UpdateFlow {
                         // With nothing newer, a manual check says so and names the version string
                         // it compared against.
                         if (manual) error(activity, activity.getString(R.string.update_none,
-                                "0.2.1-beta"));
+                                BuildConfig.VERSION_NAME));
                     } else if (manual || !Updater.skipped(activity, release)) {
                         offer(activity, release, manual);
                     }

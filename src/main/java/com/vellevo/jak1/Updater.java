@@ -76,15 +76,15 @@ final class Updater {
     /// The `versionCode` recorded by the last `markRun`. 0 on a fresh install.
     static int lastRun(Context context) { return prefs(context).getInt(LAST_RUN, 0); }
     /**
-     * Stores the same literal that download compares against in its downgrade check.
+     * Stores the version code that download compares against in its downgrade check.
      */
-    static void markRun(Context context) { prefs(context).edit().putInt(LAST_RUN, 20140).apply(); }
+    static void markRun(Context context) { prefs(context).edit().putInt(LAST_RUN, BuildConfig.VERSION_CODE).apply(); }
 
     /// Ask GitHub what the newest release is. Synchronous: callers run this on a thread.
     static Versions.Release check(Context context) throws Exception {
         // Only one page of 30 releases is read, so older releases are never considered.
         var connection = open(prefs(context).getString(SERVER, "https://api.github.com")
-                + "/repos/examplemaker/Precursor/releases?per_page=30");
+                + "/repos/" + BuildConfig.UPDATE_REPO + "/releases?per_page=30");
         connection.setRequestProperty("Accept", "application/vnd.github+json");
         try {
             int status = connection.getResponseCode();
@@ -95,7 +95,7 @@ final class Updater {
             // counts as a check.
             prefs(context).edit().putLong(LAST_CHECK, System.currentTimeMillis()).apply();
             // Returns null when no release beats the current version string.
-            return Versions.newest(new JSONArray(body.toString("UTF-8")), "0.2.1-beta", alphaChannel(context));
+            return Versions.newest(new JSONArray(body.toString("UTF-8")), BuildConfig.VERSION_NAME, alphaChannel(context));
         } finally {
             connection.disconnect();
         }
@@ -144,7 +144,7 @@ final class Updater {
         // higher version code - never a downgrade.
         var info = context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
         if (info == null || !context.getPackageName().equals(info.packageName)
-                || info.getLongVersionCode() <= 20140L) {
+                || info.getLongVersionCode() <= BuildConfig.VERSION_CODE) {
             throw new IOException(context.getString(R.string.update_wrong_apk));
         }
         return apk;
@@ -196,7 +196,7 @@ final class Updater {
         connection.setReadTimeout(30_000);
         // Redirects are followed for when the asset URL answers with one.
         connection.setInstanceFollowRedirects(true);
-        connection.setRequestProperty("User-Agent", "Precursor/0.2.1-beta (Android)");
+        connection.setRequestProperty("User-Agent", "Precursor/" + BuildConfig.VERSION_NAME + " (Android)");
         return connection;
     }
 
