@@ -211,8 +211,8 @@ public final class GameOptionsActivity extends Activity {
             // Replaces the padding set above: the sidebar layout has no header over the content,
             // so the top gets more room.
             content.setPadding(dp(24), dp(24), dp(24), dp(48));
-            UiKit.clearOfCutout(content, 14);
-            UiKit.clearOfCutout(side, 11);
+            UiKit.clearOfCutout(content, UiKit.TOP | UiKit.RIGHT | UiKit.BOTTOM);
+            UiKit.clearOfCutout(side, UiKit.LEFT | UiKit.TOP | UiKit.BOTTOM);
             h.addView(scroll, cp);
             root.addView(h, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -223,17 +223,19 @@ public final class GameOptionsActivity extends Activity {
             ImageView cover = new ImageView(this);
             cover.setImageResource(coverRes());
             cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            header.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+            header.addView(cover, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             View scrim = new View(this);
             scrim.setBackground(new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{0x26101820, 0xFF101820}));
-            header.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+            header.addView(scrim, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             LinearLayout titleRow = new LinearLayout(this);
             titleRow.setGravity(Gravity.CENTER_VERTICAL);
             titleRow.setPadding(dp(18), 0, dp(18), dp(12));
-            UiKit.clearOfCutout(titleRow, 7);
+            UiKit.clearOfCutout(titleRow, UiKit.LEFT | UiKit.TOP | UiKit.RIGHT);
             titleRow.addView(backButton());
             LinearLayout titles = UiKit.column(this);
             titles.setPadding(dp(12), 0, 0, 0);
@@ -245,10 +247,11 @@ public final class GameOptionsActivity extends Activity {
                     Typeface.BOLD));
             titles.addView(pTitle);
             titleRow.addView(titles);
-            // -1/-2 are MATCH_PARENT/WRAP_CONTENT; the title row sits at the header's bottom edge
-            // over the scrim.
-            header.addView(titleRow, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-            col.addView(header, new LinearLayout.LayoutParams(-1, dp(150)));
+            // The title row sits at the header's bottom edge over the scrim.
+            header.addView(titleRow, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.BOTTOM));
+            col.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(150)));
 
             // Tab strip below the header.
             HorizontalScrollView tabScroll = new HorizontalScrollView(this);
@@ -257,10 +260,11 @@ public final class GameOptionsActivity extends Activity {
             tabScroll.setClipChildren(false);
             LinearLayout tabRow = new LinearLayout(this);
             tabRow.setPadding(dp(18), dp(6), dp(18), dp(10));
-            UiKit.clearOfCutout(tabRow, 5);
+            UiKit.clearOfCutout(tabRow, UiKit.LEFT | UiKit.RIGHT);
             for (int i = 0; i < TABS.length; i++) {
                 LinearLayout.LayoutParams lp =
-                        new LinearLayout.LayoutParams(-2, -2);
+                        new LinearLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 if (i > 0) lp.leftMargin = dp(8);
                 tabRow.addView(tabView(i, true), lp);
             }
@@ -268,8 +272,9 @@ public final class GameOptionsActivity extends Activity {
             col.addView(tabScroll);
             // Zero height with weight 1 gives the scroll view whatever height the header and tab
             // strip leave.
-            col.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-            root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+            col.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+            root.addView(col, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         View hints = Gamepad.hintBar(this,
                 Gamepad.Action.CONFIRM, getString(R.string.hint_open),
@@ -279,9 +284,11 @@ public final class GameOptionsActivity extends Activity {
         // hintBar can return null, and then no hint bar is added.
         if (hints != null) {
             hints.setPadding(dp(16), dp(6), dp(20), dp(10));
-            UiKit.clearOfCutout(hints, 13);
+            UiKit.clearOfCutout(hints, UiKit.LEFT | UiKit.RIGHT | UiKit.BOTTOM);
             hints.setBackgroundColor(0xCC0B1116);
-            root.addView(hints, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            root.addView(hints, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.BOTTOM));
         }
 
         // Runs after every tab view exists, so all of them get their active or inactive colors.
@@ -399,7 +406,7 @@ public final class GameOptionsActivity extends Activity {
             // slot.index is zero-based; users see slots numbered from 1.
             row.addView(label(getString(R.string.slot_title, slot.index + 1, title), 15,
                             0xFFF1F5EE, true),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (slot.present) {
                 // The completion percentage is truncated, not rounded.
                 row.addView(label(((int) slot.completionPercent) + "%", 17, 0xFF4EE878, true));
@@ -421,7 +428,8 @@ public final class GameOptionsActivity extends Activity {
 
                 LinearLayout actions = new LinearLayout(this);
                 actions.addView(smallButton(getString(R.string.export), 0xFF4EE878, v -> exportSlot(slot)));
-                LinearLayout.LayoutParams replaceLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams replaceLp = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 replaceLp.leftMargin = dp(10);
                 actions.addView(smallButton(getString(R.string.replace), 0xFFFF9A80, v -> confirmReplace(slot)), replaceLp);
                 UiKit.margin(this, card, actions, 12);
@@ -596,7 +604,8 @@ public final class GameOptionsActivity extends Activity {
             Button toggle = smallButton(getString(mod.enabled ? R.string.disable : R.string.enable),
                     mod.enabled ? 0xFFFF9A80 : 0xFF4EE878, v -> toggleMod(mod));
             actions.addView(toggle);
-            LinearLayout.LayoutParams rmLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams rmLp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rmLp.leftMargin = dp(10);
             Button rm = smallButton(getString(R.string.delete),
                     0xFFA9B8C4, v -> confirmRemoveMod(mod));
@@ -781,7 +790,7 @@ public final class GameOptionsActivity extends Activity {
                             // Removal runs in the foreground service, so it
                             // outlives this screen.
                             startForegroundService(new android.content.Intent(this, InstallService.class)
-                                    .setAction("com.vellevo.REMOVE_INSTALL")
+                                    .setAction(InstallService.REMOVE)
                                     .putExtra("game", game));
                             android.widget.Toast.makeText(this,
                                     getString(R.string.removing_game, title),

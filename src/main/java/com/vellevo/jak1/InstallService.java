@@ -302,7 +302,7 @@ public final class InstallService extends Service {
       requireGameClosed(R.string.install_close_game_install);
       // An existing installation is snapshotted before it is touched. A failed backup is only
       // logged and does not stop the install.
-      if (LauncherStore.installed(this, game) != null) backup("prepare");
+      if (LauncherStore.installed(this, game) != null) backup(Backups.PREPARE);
       File data = new File(getFilesDir(), "install-work");
       // Leftovers from an earlier run are removed.
       InstallFiles.removeTree(getFilesDir(), data);
@@ -445,7 +445,7 @@ public final class InstallService extends Service {
       if (!InstallFiles.validGame(game))
         throw new IOException(getString(R.string.install_invalid_game));
       requireGameClosed(R.string.install_close_game_remove);
-      backup("remove");
+      backup(Backups.REMOVE);
       update("running", -1, getString(R.string.install_removing, title(game)), -1);
       LauncherStore.removeInstallation(this, game);
       end("removed", getString(R.string.install_removed, title(game)));

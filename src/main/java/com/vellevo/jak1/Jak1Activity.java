@@ -41,11 +41,11 @@ public class Jak1Activity extends SDLActivity {
     // Frames drawn by the game so far
     private static native long nativeGetGameFrameCount();
 
-    // Command 2 is always sent with the parameter 1
+    // The window style is always sent as 1, fullscreen
     @Override
     protected boolean sendCommand(int command, Object parameter) {
-        if (command == 2) {
-            parameter = Integer.valueOf(1);
+        if (command == COMMAND_CHANGE_WINDOW_STYLE) {
+            parameter = 1;
         }
         return super.sendCommand(command, parameter);
     }
@@ -62,7 +62,7 @@ public class Jak1Activity extends SDLActivity {
 
         // Bars revealed by a swipe stay visible until hidden again, so they are hidden each time
         // focus returns; the insets controller needs API 30.
-        if (hasFocus && Build.VERSION.SDK_INT >= 30) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 controller.setSystemBarsBehavior(
@@ -145,7 +145,8 @@ public class Jak1Activity extends SDLActivity {
     // updated as controllers come and go)
     private void applyTouchMode() {
         // Any stored value other than "always" or "never" behaves as "auto".
-        String mode = getSharedPreferences("precursor", MODE_PRIVATE).getString("touchMode", "auto");
+        String mode = getSharedPreferences(GameOptionsActivity.PREFS, MODE_PRIVATE)
+                .getString(GameOptionsActivity.TOUCH_MODE, "auto");
         // The per-game option hides just the top buttons, never the rest of the overlay
         touchControls.setTopButtonsVisible(!GameOptionsActivity.hideTouchButtons(this, selectedGame));
         if ("always".equals(mode)) {

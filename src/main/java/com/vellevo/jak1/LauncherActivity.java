@@ -17,6 +17,7 @@ import android.util.AtomicFile;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -157,10 +158,11 @@ public final class LauncherActivity extends Activity {
         root.setBackgroundColor(0xFF101820);
         LinearLayout content = UiKit.column(this);
         content.setPadding(dp(24), dp(20), dp(24), dp(48));
-        UiKit.clearOfCutout(content, 15);
+        UiKit.clearOfCutout(content, UiKit.LEFT | UiKit.TOP | UiKit.RIGHT | UiKit.BOTTOM);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(content);
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -171,9 +173,10 @@ public final class LauncherActivity extends Activity {
         brand.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
         titles.addView(brand);
         titles.addView(label(getString(R.string.brand_tagline), 13, 0xFFA9B8C4, false));
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(smallButton(getString(R.string.report), 0xFFA9B8C4, v -> showReport(null)));
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gap.leftMargin = dp(8);
         header.addView(smallButton(getString(R.string.settings), 0xFF4EE878, v -> openSettings()), gap);
         content.addView(header);
@@ -193,12 +196,13 @@ public final class LauncherActivity extends Activity {
         jobTexts.addView(jobMessage);
         jobStage = label("", 12, 0xFF4EE878, true);
         jobTexts.addView(jobStage);
-        jobRow.addView(jobTexts, new LinearLayout.LayoutParams(0, -2, 1));
+        jobRow.addView(jobTexts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         jobCancel = smallButton(getString(R.string.cancel), 0xFFFF9A80, v -> confirmCancel());
         jobRow.addView(jobCancel);
         jobPanel.addView(jobRow);
         jobBar = new GlowBar(this, false);
-        LinearLayout.LayoutParams bar = new LinearLayout.LayoutParams(-1, dp(6));
+        LinearLayout.LayoutParams bar = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(6));
         bar.topMargin = dp(12);
         jobPanel.addView(jobBar, bar);
         jobPanel.setVisibility(View.GONE);
@@ -222,9 +226,11 @@ public final class LauncherActivity extends Activity {
                 Gamepad.Action.PREV, "", Gamepad.Action.NEXT, getString(R.string.hint_switch_game));
         if (hints != null) {
             hints.setPadding(dp(16), dp(6), dp(20), dp(10));
-            UiKit.clearOfCutout(hints, 13);
+            UiKit.clearOfCutout(hints, UiKit.LEFT | UiKit.RIGHT | UiKit.BOTTOM);
             hints.setBackgroundColor(0xCC0B1116);
-            root.addView(hints, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            root.addView(hints, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.BOTTOM));
         }
         fillShelf();
         return root;
@@ -234,7 +240,8 @@ public final class LauncherActivity extends Activity {
     private void fillShelf() {
         shelf.removeAllViews();
         for (String game : GAMES) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(200), -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    dp(200), ViewGroup.LayoutParams.WRAP_CONTENT);
             if (shelf.getChildCount() > 0) lp.leftMargin = dp(14);
             shelf.addView(card(game), lp);
         }
@@ -250,7 +257,7 @@ public final class LauncherActivity extends Activity {
         cover.setImageResource("jak1".equals(game) ? R.drawable.cover_jak1
                 : "jak2".equals(game) ? R.drawable.cover_jak2_playstation : R.drawable.cover_jak3);
         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        card.addView(cover, new LinearLayout.LayoutParams(-1, dp(110)));
+        card.addView(cover, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(110)));
         UiKit.margin(this, card, label(InstallService.title(game), 17, 0xFFF1F5EE, true), 10);
         TextView state = label(getString(installed ? R.string.pill_installed : R.string.pill_not_installed),
                 10, installed ? 0xFF4EE878 : 0xFFA9B8C4, true);
@@ -524,7 +531,8 @@ public final class LauncherActivity extends Activity {
         if (note != null) field.setText(note);
         FrameLayout box = new FrameLayout(this);
         box.setPadding(dp(20), dp(8), dp(20), 0);
-        box.addView(field, new FrameLayout.LayoutParams(-1, -2));
+        box.addView(field, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle(R.string.report_title)
                 .setMessage(R.string.report_body).setView(box)
                 .setNegativeButton(R.string.cancel, null)

@@ -71,7 +71,7 @@ final class ReportBuilder {
     // String resource id of the message; 0 means no abnormal exit detected so far.
     int reason = 0;
     // Exit reasons exist only from API 30, and without a recorded pid there is nothing to look up.
-    if (Build.VERSION.SDK_INT >= 30 && pid > 0) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && pid > 0) {
       List<ApplicationExitInfo> exits =
           context.getSystemService(ActivityManager.class)
               .getHistoricalProcessExitReasons(context.getPackageName(), pid, 1);
@@ -233,7 +233,7 @@ final class ReportBuilder {
     s.append("Dispositivo: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
         .append(" (").append(Build.DEVICE).append(", ").append(Build.HARDWARE).append(")\n");
     // SOC_MANUFACTURER and SOC_MODEL exist only from API 31.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       s.append("SoC: ").append(Build.SOC_MANUFACTURER).append(' ').append(Build.SOC_MODEL)
           .append('\n');
     }
@@ -343,7 +343,7 @@ final class ReportBuilder {
   static int captureInstallerExit(Context context, int pid) {
     StringBuilder s = new StringBuilder("\n=== Cómo terminó el instalador (pid ").append(pid).append(") ===\n");
     int reason = 0;
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       var am = context.getSystemService(ActivityManager.class);
       java.util.List<ApplicationExitInfo> exits = new java.util.ArrayList<>();
       // Without a valid pid, pid 0 asks for all of the package's processes, up to 16; with a pid,

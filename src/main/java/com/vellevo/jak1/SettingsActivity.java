@@ -149,8 +149,8 @@ public final class SettingsActivity extends Activity {
 
             // Overrides the padding set above, so both sides are 24dp in landscape.
             content.setPadding(dp(24), dp(24), dp(24), dp(48));
-            UiKit.clearOfCutout(content, 14);
-            UiKit.clearOfCutout(side, 11);
+            UiKit.clearOfCutout(content, UiKit.TOP | UiKit.RIGHT | UiKit.BOTTOM);
+            UiKit.clearOfCutout(side, UiKit.LEFT | UiKit.TOP | UiKit.BOTTOM);
             // Zero width with weight 1: the content takes all width left beside the 250dp sidebar.
             split.addView(scroll, new LinearLayout.LayoutParams(0,
                     ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -177,7 +177,7 @@ public final class SettingsActivity extends Activity {
             LinearLayout titleRow = new LinearLayout(this);
             titleRow.setGravity(Gravity.CENTER_VERTICAL);
             titleRow.setPadding(dp(18), 0, dp(18), dp(12));
-            UiKit.clearOfCutout(titleRow, 7);
+            UiKit.clearOfCutout(titleRow, UiKit.LEFT | UiKit.TOP | UiKit.RIGHT);
             titleRow.addView(backButton());
             LinearLayout titles = UiKit.column(this);
             titles.setPadding(dp(12), 0, 0, 0);
@@ -200,7 +200,7 @@ public final class SettingsActivity extends Activity {
             strip.setClipChildren(false);
             LinearLayout row = new LinearLayout(this);
             row.setPadding(dp(18), dp(6), dp(18), dp(10));
-            UiKit.clearOfCutout(row, 5);
+            UiKit.clearOfCutout(row, UiKit.LEFT | UiKit.RIGHT);
             for (int i = 0; i < TABS.length; i++) {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -225,7 +225,7 @@ public final class SettingsActivity extends Activity {
         // When hintBar returns null, no bar is added.
         if (hints != null) {
             hints.setPadding(dp(16), dp(6), dp(20), dp(10));
-            UiKit.clearOfCutout(hints, 13);
+            UiKit.clearOfCutout(hints, UiKit.LEFT | UiKit.RIGHT | UiKit.BOTTOM);
             hints.setBackgroundColor(0xcc0b1116);
             root.addView(hints, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -433,10 +433,10 @@ public final class SettingsActivity extends Activity {
         // A null reason throws NullPointerException in a String switch; any unknown reason is
         // shown as manual.
         switch (reason) {
-            case "update": return getString(R.string.backup_reason_update);
-            case "restore": return getString(R.string.backup_reason_restore);
-            case "prepare": return getString(R.string.backup_reason_prepare);
-            case "remove": return getString(R.string.backup_reason_remove);
+            case Backups.UPDATE: return getString(R.string.backup_reason_update);
+            case Backups.RESTORE: return getString(R.string.backup_reason_restore);
+            case Backups.PREPARE: return getString(R.string.backup_reason_prepare);
+            case Backups.REMOVE: return getString(R.string.backup_reason_remove);
             default: return getString(R.string.backup_reason_manual);
         }
     }

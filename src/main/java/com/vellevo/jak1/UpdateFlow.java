@@ -166,7 +166,8 @@ final class UpdateFlow {
         var status = UiKit.label(activity, activity.getString(R.string.update_backing_up), 13, 0xFFA9B8C4, false);
         var body = UiKit.column(activity);
         body.setPadding(UiKit.dp(activity, 24), UiKit.dp(activity, 12), UiKit.dp(activity, 24), 0);
-        body.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(bar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         UiKit.margin(activity, body, status, 8);
 
         var cancelled = new AtomicBoolean();
@@ -186,7 +187,7 @@ final class UpdateFlow {
         new Thread(() -> {
             try {
                 // Back up before anything is replaced.
-                Backups.snapshot(activity, "update");
+                Backups.snapshot(activity, Backups.UPDATE);
                 var apk = Updater.download(activity, release, (done, total) ->
                         activity.runOnUiThread(() -> {
                             // An unknown length (total <= 0) switches the bar to indeterminate.
