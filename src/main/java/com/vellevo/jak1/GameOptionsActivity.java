@@ -34,6 +34,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -536,7 +538,7 @@ public final class GameOptionsActivity extends Activity {
         new Thread(() -> {
             try {
                 GameSaves.Profile profile = GameSaves.PROFILES.get(game);
-                java.util.List<byte[]> banks = new java.util.ArrayList<>();
+                List<byte[]> banks = new ArrayList<>();
                 try (InputStream in = getContentResolver().openInputStream(source)) {
                     if (in == null) throw new IOException(getString(R.string.cannot_open_file));
                     // The whole file is read into memory first so the zip check can look at its
@@ -587,7 +589,7 @@ public final class GameOptionsActivity extends Activity {
         Button mIn = smallButton(getString(R.string.import_mod), 0xFF4EE878, v -> pickMod());
         UiKit.margin(this, content, mIn, 12);
 
-        java.util.List<ModManager.Mod> mods = ModManager.listMods(this, game);
+        List<ModManager.Mod> mods = ModManager.listMods(this, game);
         if (mods.isEmpty()) {
             TextView none = label(getString(R.string.no_mods), 14, 0xFFA9B8C4, false);
             UiKit.margin(this, content, none, 16);
@@ -777,7 +779,7 @@ public final class GameOptionsActivity extends Activity {
         String title = InstallService.title(game);
         heading(getString(R.string.remove_title), getString(R.string.remove_hint, title));
         Button remove = smallButton(getString(R.string.remove_button, title), 0xFFFF9A80, v ->
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.remove_confirm_title, title))
                         .setMessage(R.string.remove_confirm_body)
                         .setNegativeButton(R.string.cancel, null)
@@ -789,12 +791,12 @@ public final class GameOptionsActivity extends Activity {
                             }
                             // Removal runs in the foreground service, so it
                             // outlives this screen.
-                            startForegroundService(new android.content.Intent(this, InstallService.class)
+                            startForegroundService(new Intent(this, InstallService.class)
                                     .setAction(InstallService.REMOVE)
                                     .putExtra("game", game));
-                            android.widget.Toast.makeText(this,
+                            Toast.makeText(this,
                                     getString(R.string.removing_game, title),
-                                    android.widget.Toast.LENGTH_SHORT).show();
+                                    Toast.LENGTH_SHORT).show();
                             // The game is being removed, so this screen closes.
                             finish();
                         })

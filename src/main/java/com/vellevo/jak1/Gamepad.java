@@ -141,7 +141,7 @@ final class Gamepad {
             TextView chip = new TextView(ctx);
             chip.setText(glyph(s, a));
             chip.setTextSize(11);
-            chip.setTypeface(android.graphics.Typeface.MONOSPACE, android.graphics.Typeface.BOLD);
+            chip.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             chip.setTextColor(0xFF0B1116);
             chip.setGravity(Gravity.CENTER);
             GradientDrawable cb = new GradientDrawable();
@@ -153,8 +153,7 @@ final class Gamepad {
             chip.setBackground(cb);
             // The minimum width equals the 22dp height, so a one-glyph face chip stays round. Text
             // chips such as "SHARE" grow wider, with 6dp side padding.
-            int w = Math.round(22 * dp);
-            chip.setMinWidth(w);
+            chip.setMinWidth(Math.round(22 * dp));
             chip.setPadding(round ? 0 : Math.round(6 * dp), 0,
                     round ? 0 : Math.round(6 * dp), 0);
             LinearLayout.LayoutParams lp =

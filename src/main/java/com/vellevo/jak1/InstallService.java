@@ -72,7 +72,7 @@ public final class InstallService extends Service {
   private PowerManager.WakeLock wakeLock;
   private volatile boolean ending;
 
-  @Override protected void attachBaseContext(android.content.Context base) {
+  @Override protected void attachBaseContext(Context base) {
     super.attachBaseContext(Language.wrap(base));
   }
 

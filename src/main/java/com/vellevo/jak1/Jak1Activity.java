@@ -8,6 +8,7 @@ import android.hardware.input.InputManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.os.Process;
 import android.util.AtomicFile;
 import android.util.Log;
 import android.view.InputDevice;
@@ -235,15 +236,13 @@ public class Jak1Activity extends SDLActivity {
 
     @Override
     protected String[] getArguments() {
-        String game = selectedGame;
-        File data = selectedData;
         File config = configDir();
         // The engine receives these paths and needs them to exist; a failed mkdirs is not reported
         // here.
-        data.mkdirs();
+        selectedData.mkdirs();
         config.mkdirs();
-        return new String[]{"-g", game,
-                "--proj-path", data.getAbsolutePath(),
+        return new String[]{"-g", selectedGame,
+                "--proj-path", selectedData.getAbsolutePath(),
                 "--config-path", config.getAbsolutePath()};
     }
 
@@ -324,7 +323,7 @@ public class Jak1Activity extends SDLActivity {
         } catch (UnsatisfiedLinkError notLoaded) {
             // Native library not loaded; nothing to flush
         }
-        android.os.Process.killProcess(android.os.Process.myPid());
+        Process.killProcess(Process.myPid());
     }
 
     // Session marker for the launcher
@@ -333,7 +332,7 @@ public class Jak1Activity extends SDLActivity {
             // A failed write is only logged; the game still starts.
             LauncherStore.write(LauncherStore.session(this), new JSONObject()
                     .put("game", selectedGame)
-                    .put("pid", android.os.Process.myPid())
+                    .put("pid", Process.myPid())
                     .put("started", System.currentTimeMillis())
                     .put("commit", BuildConfig.GIT_COMMIT));
         } catch (Exception failure) {
@@ -353,7 +352,7 @@ public class Jak1Activity extends SDLActivity {
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             new AtomicFile(LauncherStore.session(this)).delete();
-            android.os.Process.killProcess(android.os.Process.myPid());
+            Process.killProcess(Process.myPid());
         }
     }
 
@@ -365,6 +364,6 @@ public class Jak1Activity extends SDLActivity {
         new AtomicFile(LauncherStore.session(this)).delete();
         super.onDestroy();
         // The process ends with the activity, so a later launch starts in a fresh process.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        Process.killProcess(Process.myPid());
     }
 }

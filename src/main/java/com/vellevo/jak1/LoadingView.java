@@ -129,8 +129,8 @@ final class LoadingView extends FrameLayout {
         leaving = true;
         animate().alpha(0f).setDuration(350).withEndAction(() -> {
             // The view may already have been detached when the fade ends.
-            if (getParent() instanceof android.view.ViewGroup) {
-                ((android.view.ViewGroup) getParent()).removeView(this);
+            if (getParent() instanceof ViewGroup) {
+                ((ViewGroup) getParent()).removeView(this);
             }
         }).start();
     }

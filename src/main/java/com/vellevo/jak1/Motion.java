@@ -8,7 +8,6 @@ import android.animation.ValueAnimator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
@@ -62,13 +61,13 @@ final class Motion {
             View child = page.getChildAt(i);
             child.setAlpha(0f);
             child.setTranslationX(distance);
-            ViewPropertyAnimator motion = child.animate()
+            child.animate()
                     .alpha(1f)
                     .setDuration(260)
                     .setStartDelay(i * stepDelay)
-                    .setInterpolator(OUT);
-            motion.translationX(0f);
-            motion.start();
+                    .setInterpolator(OUT)
+                    .translationX(0f)
+                    .start();
         }
     }
 

@@ -364,7 +364,7 @@ final class OrbView extends View {
       }
       if (tipLit[i] > 0f) {
         fill.setAlpha(Math.round(255 * tipLit[i]));
-        drawNotch(canvas, i, ease(assemble, tipStart[i], tipEnd[i]), fill);
+        drawNotch(canvas, i, scaleTip, fill);
         // fill is shared, so its full alpha is restored for later draws.
         fill.setAlpha(255);
       }

@@ -11,6 +11,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -19,11 +20,14 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -122,7 +126,7 @@ final class ReportBuilder {
       write(new File(pending, "exit-info.txt"), exitInfo.length() == 0
           ? "(no disponible en esta versión de Android)" : exitInfo.toString());
       if (crashDump) {
-        copyLimited(new java.io.FileInputStream(LauncherStore.crashDump(context, slug)),
+        copyLimited(new FileInputStream(LauncherStore.crashDump(context, slug)),
             new File(pending, "crash-" + slug + ".txt"));
       }
     } catch (Exception ignored) {
@@ -179,8 +183,7 @@ final class ReportBuilder {
           putFile(zip, "ultimo-cierre/" + entry.getName(), entry);
         }
       }
-      String[] slugs = {"jak1", "jak2", "jak3"};
-      for (String slug : slugs) {
+      for (String slug : new String[] {"jak1", "jak2", "jak3"}) {
         putFile(zip, slug + "/manifest.json", new File(filesDir, "library/" + slug + ".json"));
         putFile(zip, slug + "/crash.txt", LauncherStore.crashDump(context, slug));
         putFile(zip, slug + "/mods.json", new File(filesDir, "mods/" + slug + "/state.json"));
@@ -192,7 +195,7 @@ final class ReportBuilder {
           // included.
           File[] goalLogs = new File(tree, "log").listFiles((d, n) -> n.endsWith(".log"));
           if (goalLogs != null) {
-            java.util.Arrays.sort(goalLogs,
+            Arrays.sort(goalLogs,
                 (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
             for (int i = 0; i < Math.min(3, goalLogs.length); i++) {
               putFile(zip, slug + "/log/" + goalLogs[i].getName(), goalLogs[i]);
@@ -345,7 +348,7 @@ final class ReportBuilder {
     int reason = 0;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       var am = context.getSystemService(ActivityManager.class);
-      java.util.List<ApplicationExitInfo> exits = new java.util.ArrayList<>();
+      List<ApplicationExitInfo> exits = new ArrayList<>();
       // Without a valid pid, pid 0 asks for all of the package's processes, up to 16; with a pid,
       // only its last record.
       for (ApplicationExitInfo e : am.getHistoricalProcessExitReasons(context.getPackageName(),
@@ -388,7 +391,7 @@ final class ReportBuilder {
     // y la memoria ahora, vista desde el launcher
     s.append("Ahora (launcher): ").append(memoryLine(context)).append('\n');
     // Append mode adds this block after the existing log.
-    try (var out = new java.io.FileOutputStream(LauncherStore.log(context), true)) {
+    try (var out = new FileOutputStream(LauncherStore.log(context), true)) {
       out.write(s.toString().getBytes(StandardCharsets.UTF_8));
     } catch (IOException ignored) {
     }
@@ -431,7 +434,7 @@ final class ReportBuilder {
         }
       }
       // Waits at most 5 s, then destroys the process whether or not it has finished.
-      p.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+      p.waitFor(5, TimeUnit.SECONDS);
       p.destroy();
       return out.toString("UTF-8");
     } catch (Exception e) {

@@ -255,7 +255,7 @@ public final class SettingsActivity extends Activity {
 
     private TextView tabView(int index, boolean horizontal) {
         TextView t = label(getString(TABS[index]), 14, 0xffa9b8c4, true);
-        int pad = dp(horizontal ? 14 : 14);
+        int pad = dp(14);
         t.setPadding(pad, dp(horizontal ? 8 : 12), pad, dp(horizontal ? 8 : 12));
         t.setContentDescription(getString(R.string.section, getString(TABS[index])));
         Gamepad.focusable(t, horizontal ? 99 : 12);
