@@ -184,7 +184,7 @@ public final class GameOptionsActivity extends Activity {
 
         if (wide()) {
             // Sidebar with title + tab list beside the content pane.
-            LinearLayout h = new LinearLayout(this);
+            LinearLayout split = new LinearLayout(this);
             LinearLayout side = UiKit.column(this);
             side.setPadding(dp(24), dp(20), dp(16), dp(20));
             side.setBackgroundColor(0xFF0C1319);
@@ -195,10 +195,10 @@ public final class GameOptionsActivity extends Activity {
             TextView opts = label(getString(R.string.options_caps), 11, 0xFFA9B8C4, true);
             opts.setLetterSpacing(0.12f);
             UiKit.margin(this, side, opts, 14);
-            TextView sTitle = label(InstallService.title(game), 22, 0xFFF1F5EE, true);
-            sTitle.setTypeface(Typeface.create("sans-serif-condensed",
+            TextView title = label(InstallService.title(game), 22, 0xFFF1F5EE, true);
+            title.setTypeface(Typeface.create("sans-serif-condensed",
                     Typeface.BOLD));
-            side.addView(sTitle);
+            side.addView(title);
             for (int i = 0; i < TABS.length; i++) {
                 UiKit.margin(this, side, tabView(i, false), i == 0 ? 18 : 8);
             }
@@ -206,7 +206,7 @@ public final class GameOptionsActivity extends Activity {
             sideScroll.setVerticalScrollBarEnabled(false);
             sideScroll.addView(side);
             sideScroll.setBackgroundColor(0xFF0C1319);
-            h.addView(sideScroll, new LinearLayout.LayoutParams(dp(250),
+            split.addView(sideScroll, new LinearLayout.LayoutParams(dp(250),
                     ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -215,8 +215,8 @@ public final class GameOptionsActivity extends Activity {
             content.setPadding(dp(24), dp(24), dp(24), dp(48));
             UiKit.clearOfCutout(content, UiKit.TOP | UiKit.RIGHT | UiKit.BOTTOM);
             UiKit.clearOfCutout(side, UiKit.LEFT | UiKit.TOP | UiKit.BOTTOM);
-            h.addView(scroll, cp);
-            root.addView(h, new FrameLayout.LayoutParams(
+            split.addView(scroll, cp);
+            root.addView(split, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             LinearLayout col = UiKit.column(this);
@@ -244,10 +244,10 @@ public final class GameOptionsActivity extends Activity {
             TextView opts = label(getString(R.string.options_caps), 11, 0xFFA9B8C4, true);
             opts.setLetterSpacing(0.12f);
             titles.addView(opts);
-            TextView pTitle = label(InstallService.title(game), 24, 0xFFF1F5EE, true);
-            pTitle.setTypeface(Typeface.create("sans-serif-condensed",
+            TextView title = label(InstallService.title(game), 24, 0xFFF1F5EE, true);
+            title.setTypeface(Typeface.create("sans-serif-condensed",
                     Typeface.BOLD));
-            titles.addView(pTitle);
+            titles.addView(title);
             titleRow.addView(titles);
             // The title row sits at the header's bottom edge over the scrim.
             header.addView(titleRow, new FrameLayout.LayoutParams(
@@ -586,8 +586,8 @@ public final class GameOptionsActivity extends Activity {
 
     private void buildMods() {
         heading(getString(R.string.tab_mods), getString(R.string.mods_hint));
-        Button mIn = smallButton(getString(R.string.import_mod), 0xFF4EE878, v -> pickMod());
-        UiKit.margin(this, content, mIn, 12);
+        Button importButton = smallButton(getString(R.string.import_mod), 0xFF4EE878, v -> pickMod());
+        UiKit.margin(this, content, importButton, 12);
 
         List<ModManager.Mod> mods = ModManager.listMods(this, game);
         if (mods.isEmpty()) {
@@ -606,12 +606,12 @@ public final class GameOptionsActivity extends Activity {
             Button toggle = smallButton(getString(mod.enabled ? R.string.disable : R.string.enable),
                     mod.enabled ? 0xFFFF9A80 : 0xFF4EE878, v -> toggleMod(mod));
             actions.addView(toggle);
-            LinearLayout.LayoutParams rmLp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            rmLp.leftMargin = dp(10);
-            Button rm = smallButton(getString(R.string.delete),
+            deleteParams.leftMargin = dp(10);
+            Button deleteButton = smallButton(getString(R.string.delete),
                     0xFFA9B8C4, v -> confirmRemoveMod(mod));
-            actions.addView(rm, rmLp);
+            actions.addView(deleteButton, deleteParams);
             UiKit.margin(this, card, actions, 12);
             TextView stateLabel = label(getString(mod.enabled ? R.string.mod_state_enabled : R.string.mod_state_disabled), 12,
                     mod.enabled ? 0xFF4EE878 : 0xFFA9B8C4, true);

@@ -144,13 +144,13 @@ final class Gamepad {
             chip.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             chip.setTextColor(0xFF0B1116);
             chip.setGravity(Gravity.CENTER);
-            GradientDrawable cb = new GradientDrawable();
-            cb.setColor(glyphColor(a));
+            GradientDrawable chipBackground = new GradientDrawable();
+            chipBackground.setColor(glyphColor(a));
             // Face-button chips are circles. The 99dp radius far exceeds half the 22dp height, and
             // GradientDrawable clamps it to a full half-round end.
             boolean round = (a == Action.CONFIRM || a == Action.BACK || a == Action.OPTIONS || a == Action.ADD);
-            cb.setCornerRadius(round ? 99 * dp : 5 * dp);
-            chip.setBackground(cb);
+            chipBackground.setCornerRadius(round ? 99 * dp : 5 * dp);
+            chip.setBackground(chipBackground);
             // The minimum width equals the 22dp height, so a one-glyph face chip stays round. Text
             // chips such as "SHARE" grow wider, with 6dp side padding.
             chip.setMinWidth(Math.round(22 * dp));
@@ -164,14 +164,14 @@ final class Gamepad {
             row.addView(chip, lp);
             // An empty label shows the chip alone, without a trailing text view.
             if (!label.isEmpty()) {
-                TextView l = new TextView(ctx);
-                l.setText(label);
-                l.setTextSize(13);
-                l.setTextColor(0xFFA9B8C4);
-                LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(
+                TextView caption = new TextView(ctx);
+                caption.setText(label);
+                caption.setTextSize(13);
+                caption.setTextColor(0xFFA9B8C4);
+                LinearLayout.LayoutParams captionParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                ll.leftMargin = Math.round(6 * dp);
-                row.addView(l, ll);
+                captionParams.leftMargin = Math.round(6 * dp);
+                row.addView(caption, captionParams);
             }
         }
         return row;

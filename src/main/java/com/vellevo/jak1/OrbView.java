@@ -297,10 +297,10 @@ final class OrbView extends View {
       line.setStrokeWidth(0.8f);
       line.setPathEffect(new DashPathEffect(new float[] { 3, 4 }, 0));
       canvas.drawCircle(54, 54, 31, line);
-      Paint g = new Paint(Paint.ANTI_ALIAS_FLAG);
-      g.setColor(0xFFE2B25A);
+      Paint notchPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+      notchPaint.setColor(0xFFE2B25A);
       for (int i = 0; i < 4; i++) {
-        drawNotch(canvas, i, 1f, g);
+        drawNotch(canvas, i, 1f, notchPaint);
       }
       canvas.restore();
       return;

@@ -161,8 +161,8 @@ final class ReportBuilder {
     InstallFiles.mkdir(dir);
     File[] old = dir.listFiles();
     if (old != null) {
-      for (File o : old) {
-        o.delete();
+      for (File report : old) {
+        report.delete();
       }
     }
     String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
